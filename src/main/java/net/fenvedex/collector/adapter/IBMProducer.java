@@ -1,0 +1,78 @@
+package net.fenvedex.collector.adapter;
+
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedDeque;
+import java.util.concurrent.atomic.AtomicLong;
+
+import javax.jms.JMSException;
+import javax.jms.TextMessage;
+
+/**
+ * Drains an in-memory FIFO to the connection's producer, one text message per entry, on its own
+ * thread.
+ */
+public class IBMProducer implements Runnable{
+    private AtomicLong messagesLength = new AtomicLong(0);
+    private ConcurrentLinkedDeque<String> messages;
+    private boolean running = true;
+    private IBMConnection ibmConnection;
+
+    public IBMProducer(IBMConnection ibmConnection) {
+        messages = new ConcurrentLinkedDeque<>();
+        this.ibmConnection = ibmConnection;
+    }
+
+    @Override
+    public void run() {
+        String message = "";
+        while (running) {
+            try {
+                // wait and notify need the messages monitor, which addMessage also holds. A send
+                // made under this lock blocks addMessage until it finishes.
+                synchronized (messages) {
+                    if (messages.isEmpty()) {
+                        messages.wait();
+                    } else {
+                        // A message is removed before sending; if the send throws, it is not put
+                        // back and messagesLength stays one higher.
+                        message = messages.remove();
+                        TextMessage jsonMessage = ibmConnection.getJavaMQConnectivity().getSession().createTextMessage(message);
+                        ibmConnection.getJavaMQConnectivity().getProducer().send(jsonMessage);
+                        messagesLength.decrementAndGet();
+                    }
+                }
+            } catch (Exception e) {
+                System.out.println(e.getMessage());
+            }
+        }
+    }
+
+    public void addMessage(String msg) {
+        synchronized (messages) {
+            messagesLength.incrementAndGet();
+            messages.add(msg);
+            messages.notify();
+        }
+    }
+
+    public AtomicLong getMessagesLength() {
+        return messagesLength;
+    }
+
+    public Queue<String> getMessages() {
+        return messages;
+    }
+
+    /**
+     * Stops the loop after its current pass and closes the JMS connection.
+     */
+    public void terminate(){
+        this.running = false;
+        try {
+            ibmConnection.getJavaMQConnectivity().getConnection().close();
+        } catch (JMSException e) {
+            e.printStackTrace();
+        }
+    }
+
+}
