@@ -129,7 +129,7 @@ public class Logger {
         try {
             DatabaseMetaData dbmd = derbyConnection.getMetaData();
             String[] table = {"TABLE"};
-            derbyRs = dbmd.getTables(null, null, "tb_archive", table);
+            derbyRs = dbmd.getTables(null, null, "TB_ARCHIVE", table);
             if (!derbyRs.next()) {
                 String sql = "CREATE TABLE tb_archive (id INTEGER NOT NULL GENERATED ALWAYS AS IDENTITY (START WITH 1, INCREMENT BY 1),log_value VARCHAR(4000) NOT NULL)";
                 Statement statement = derbyConnection.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
