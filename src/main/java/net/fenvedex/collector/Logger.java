@@ -106,6 +106,13 @@ public class Logger {
         }
     }
 
+    /**
+     * Starts the collector service.
+     */
+    public static void main(String[] args) {
+        new Logger(false, false);
+    }
+
     private IBMProducer createProducer(IBMConnection ibmConnection ) throws Exception {
         final IBMProducer ibmProducer = new IBMProducer(ibmConnection);
         ThreadPoolManager.executors.execute(ibmProducer);
@@ -165,7 +172,7 @@ public class Logger {
         try{
             // Each table is checked in its own try, so a failure on the first does not skip the
             // second.
-            oracleRsException = dbmd.getTables(null, null, Configuration.getProperty("client_name")+postfixException, table);
+            oracleRsException = dbmd.getTables(null, null, (Configuration.getProperty("client_name")+postfixException).toUpperCase(), table);
             if(!oracleRsException.next()){
                 Statement stmt = oracleConnection.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
                 String sql = "CREATE TABLE "+Configuration.getProperty("client_name")+postfixException+" (id number(19) NOT NULL"
@@ -187,7 +194,7 @@ public class Logger {
         }
 
         try{
-            oracleRsInformation = dbmd.getTables(null, null, Configuration.getProperty("client_name")+postfixInformation, table);
+            oracleRsInformation = dbmd.getTables(null, null, (Configuration.getProperty("client_name")+postfixInformation).toUpperCase(), table);
             if(!oracleRsInformation.next()){
                 Statement stmt = oracleConnection.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
                 String sql = "CREATE TABLE "+Configuration.getProperty("client_name")+postfixInformation+" (id number(19) NOT NULL"
