@@ -31,14 +31,15 @@ public class IBMProducer implements Runnable{
                 // made under this lock blocks addMessage until it finishes.
                 synchronized (messages) {
                     if (messages.isEmpty()) {
-                        messages.wait();
+                        if (running) {
+                            messages.wait();
+                        }
                     } else {
-                        // A message is removed before sending; if the send throws, it is not put
-                        // back and messagesLength stays one higher.
+                        // A message is removed before sending; if the send throws, it is dropped.
                         message = messages.remove();
+                        messagesLength.decrementAndGet();
                         TextMessage jsonMessage = ibmConnection.getJavaMQConnectivity().getSession().createTextMessage(message);
                         ibmConnection.getJavaMQConnectivity().getProducer().send(jsonMessage);
-                        messagesLength.decrementAndGet();
                     }
                 }
             } catch (Exception e) {
@@ -67,7 +68,11 @@ public class IBMProducer implements Runnable{
      * Stops the loop after its current pass and closes the JMS connection.
      */
     public void terminate(){
-        this.running = false;
+        // Under the lock, so a loop waiting on an empty queue wakes and sees running false.
+        synchronized (messages) {
+            this.running = false;
+            messages.notify();
+        }
         try {
             ibmConnection.getJavaMQConnectivity().getConnection().close();
         } catch (JMSException e) {
