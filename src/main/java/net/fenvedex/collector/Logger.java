@@ -69,7 +69,7 @@ public class Logger {
                 if (ibmConnection.isAlive()){
                     // IBMConsumer registers itself as the message listener in its constructor, so
                     // no reference needs to be kept here.
-                    IBMConsumer ibmConsumer = new IBMConsumer(objectMapper , this.ibmConnection.getJavaMQConnectivity().getConsumer());
+                    IBMConsumer ibmConsumer = new IBMConsumer(objectMapper , this.ibmConnection.getJavaMQConnectivity().getConsumer() , this.ibmConnection.getJavaMQConnectivity().getSession());
 
                     // This non-daemon thread never returns, so the JVM keeps running while
                     // messages arrive through the listener.
@@ -156,8 +156,8 @@ public class Logger {
 
     /**
      * Ensures the two per-client tables exist: with client_name "x" they are x_exp and x_inf, with
-     * the same columns. Their ids come from SEQ_LOG at insert time. The constraint names differ
-     * because they must be unique within the schema.
+     * the same columns. Their ids come from SEQ_LOG at insert time. Each primary key is named after
+     * its table, because constraint names must be unique within the schema.
      */
     private void initOracleDatabase(Connection oracleConnection){
         final String postfixException = "_exp";
@@ -179,7 +179,7 @@ public class Logger {
                         + ", log_key VARCHAR2(1000 CHAR) NOT NULL, log_value VARCHAR2(4000 CHAR) NOT NULL, log_date VARCHAR2(100 CHAR) NOT NULL"
                         + ", log_time VARCHAR2(100 CHAR) NOT NULL, log_client_name VARCHAR2(1000 CHAR) NOT NULL" +
                         ",log_client_address VARCHAR2(100 CHAR) NOT NULL" +
-                        ", CONSTRAINT exception_pk PRIMARY KEY (id))";
+                        ", CONSTRAINT "+Configuration.getProperty("client_name")+postfixException+"_pk PRIMARY KEY (id))";
                 stmt.executeUpdate(sql);
                 stmt.close();
             }
@@ -201,7 +201,7 @@ public class Logger {
                         + ", log_key VARCHAR2(1000 CHAR) NOT NULL, log_value VARCHAR2(4000 CHAR) NOT NULL, log_date VARCHAR2(100 CHAR) NOT NULL"
                         + ", log_time VARCHAR2(100 CHAR) NOT NULL, log_client_name VARCHAR2(1000 CHAR) NOT NULL" +
                         ",log_client_address VARCHAR2(100 CHAR) NOT NULL" +
-                        ", CONSTRAINT information_pk PRIMARY KEY (id))";
+                        ", CONSTRAINT "+Configuration.getProperty("client_name")+postfixInformation+"_pk PRIMARY KEY (id))";
                 stmt.executeUpdate(sql);
                 stmt.close();
             }

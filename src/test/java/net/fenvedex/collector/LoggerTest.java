@@ -6,9 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Properties;
 import java.util.function.Supplier;
 
 import javax.jms.Session;
@@ -18,8 +21,11 @@ import mq.QueueManager;
 import net.fenvedex.collector.adapter.IBMConnection;
 import net.fenvedex.collector.adapter.IBMProducer;
 import net.fenvedex.collector.model.DerbyConnection;
+import net.fenvedex.collector.model.LogType;
 import net.fenvedex.collector.model.OracleConnectionPool;
+import net.fenvedex.collector.model.entity.Data;
 import net.fenvedex.collector.util.Configuration;
+import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.broker.BrokerService;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -59,9 +65,20 @@ class LoggerTest {
     @Order(2)
     void collectorEnsuresTablesOnceAndRestartsQuietly() throws Exception {
         new Logger(false, false);
+        // A second client in the same schema gets its own tables too.
+        try (Statement statement = OracleConnectionPool.getOracleConnectionInstance().connection.createStatement()) {
+            statement.execute("DROP TABLE IF EXISTS second_client_exp, second_client_inf");
+        }
+        Field settings = Configuration.class.getDeclaredField("properties");
+        settings.setAccessible(true);
+        ((Properties) settings.get(null)).setProperty("client_name", "second_client");
+        new Logger(false, false);
+        ((Properties) settings.get(null)).setProperty("client_name", "demo_client");
+        long secondClientTables = count("SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_NAME LIKE ?", "SECOND_CLIENT_%");
         broker = QueueManager.start();
         Logger collector = quietly(() -> new Logger(false, false));
         assertTrue(collector.getIbmConnection().isAlive());
+        assertEquals(2, secondClientTables);
         assertEquals(0, count("SELECT COUNT(*) FROM " + EXP + " WHERE log_key = ?", RUN));
     }
 
@@ -86,6 +103,25 @@ class LoggerTest {
     void logExceptionReachesExceptionTable() throws Exception {
         producer.logException(RUN, "exception");
         assertTrue(eventually("SELECT COUNT(*) FROM " + EXP + " WHERE log_key = ? AND log_value = 'exception'", RUN));
+        // A record whose insert failed is stored once the table is back.
+        try (Statement statement = OracleConnectionPool.getOracleConnectionInstance().connection.createStatement()) {
+            statement.execute("ALTER TABLE " + EXP + " RENAME TO " + EXP + "_off");
+            try {
+                producer.logException(RUN, "retried");
+                Thread.sleep(3000);
+            } finally {
+                statement.execute("ALTER TABLE " + EXP + "_off RENAME TO " + EXP);
+            }
+        }
+        assertTrue(eventually("SELECT COUNT(*) FROM " + EXP + " WHERE log_key = ? AND log_value = 'retried'", RUN));
+        // A message from another client, with no charset property, keeps its non-ASCII text.
+        String persian = "\u0633\u0644\u0627\u0645";
+        javax.jms.Connection plain = new ActiveMQConnectionFactory("tcp://" + Configuration.getProperty("server_address") + ":" + Configuration.getProperty("log_port")).createConnection();
+        Session session = plain.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        session.createProducer(session.createQueue(Configuration.getProperty("log_queue"))).send(session.createTextMessage(
+                producer.getObjectMapper().writeValueAsString(new Data(RUN, persian, "1405/09/24", "12:00:00", "other_client", "127.0.0.2", LogType.EXCEPTION))));
+        plain.close();
+        assertTrue(eventually("SELECT COUNT(*) FROM " + EXP + " WHERE log_key = ? AND log_value = '" + persian + "'", RUN));
     }
 
     @Test
@@ -111,17 +147,16 @@ class LoggerTest {
 
     @Test
     @Order(8)
-    void terminateEndsIdleLoopAndFailedSendKeepsCount() throws Exception {
+    void terminateEndsIdleLoopAndFailedSendStaysQueued() throws Exception {
         IBMConnection appQueue = new IBMConnection(true, Configuration.getProperty("app_queue"), Configuration.getProperty("queue_manager"), Configuration.getProperty("app_channel"), Integer.valueOf(Configuration.getProperty("app_port")), Configuration.getProperty("server_address"));
         IBMProducer ibmProducer = new IBMProducer(appQueue);
         Thread loop = new Thread(ibmProducer);
         loop.start();
         appQueue.getJavaMQConnectivity().getConnection().close();
         ibmProducer.addMessage(RUN);
-        for (int i = 0; i < 50 && !ibmProducer.getMessages().isEmpty(); i++) {
-            Thread.sleep(100);
-        }
-        assertEquals(ibmProducer.getMessages().size(), ibmProducer.getMessagesLength().get());
+        Thread.sleep(500);
+        assertEquals(RUN, ibmProducer.getMessages().peek());
+        assertEquals(1, ibmProducer.getMessagesLength().get());
         ibmProducer.terminate();
         loop.join(5000);
         assertFalse(loop.isAlive());
@@ -156,9 +191,9 @@ class LoggerTest {
         return eventually(OracleConnectionPool.getOracleConnectionInstance().connection, sql, parameter);
     }
 
-    /** Waits up to 15 seconds for the query to count exactly one row. */
+    /** Waits up to 30 seconds for the query to count exactly one row. */
     private static boolean eventually(Connection connection, String sql, String parameter) throws Exception {
-        for (int i = 0; i < 150; i++) {
+        for (int i = 0; i < 300; i++) {
             if (count(connection, sql, parameter) == 1) {
                 return true;
             }

@@ -7,9 +7,11 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 
+import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.MessageConsumer;
 import javax.jms.MessageListener;
+import javax.jms.Session;
 import javax.jms.TextMessage;
 
 import net.fenvedex.collector.model.OracleConnectionPool;
@@ -23,20 +25,24 @@ public class IBMConsumer implements MessageListener {
     private Connection connection;
     private ObjectMapper objectMapper;
     MessageConsumer messageConsumer;
+    private Session session;
     private Statement statement = null;
     private final String postfixException = "_exp";
     private final String postfixInformation = "_inf";
-    public IBMConsumer(ObjectMapper objectMapper , MessageConsumer messageConsumer ) {
+    public IBMConsumer(ObjectMapper objectMapper , MessageConsumer messageConsumer , Session session) {
         try{
             this.objectMapper = objectMapper;
             connection = OracleConnectionPool.getOracleConnectionInstance().connection;
             statement = connection.createStatement();
             this.messageConsumer = messageConsumer;
+            this.session = session;
             // The listener is set last, so onMessage never runs with the mapper or connection
-            // unset. If an earlier step throws, no listener is registered.
+            // unset. If an earlier step throws, no listener is registered and the caller gets the
+            // failure.
             this.messageConsumer.setMessageListener(this);
         }catch (Exception e){
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
 
@@ -44,13 +50,13 @@ public class IBMConsumer implements MessageListener {
     public void onMessage(Message message) {
         try {
             if (message != null && message instanceof TextMessage) {
-                // The text is re-encoded with the charset named in the message's
-                // JMS_IBM_Character_Set property before it is parsed.
-                String content = new String(((TextMessage) message).getText().getBytes(message.getStringProperty("JMS_IBM_Character_Set")));
+                // getText already decodes the body with the message's own charset.
+                String content = ((TextMessage) message).getText();
                 Data data = objectMapper.readValue(content,Data.class);
                 // "1" goes to _exp and "2" to _inf; any other value is neither stored nor
                 // acknowledged. Acknowledgement follows a successful insert, and under
-                // CLIENT_ACKNOWLEDGE it also covers earlier messages delivered in the session.
+                // CLIENT_ACKNOWLEDGE it also covers earlier messages delivered in the session;
+                // a failed message is therefore recovered below and delivered again.
                 switch (data.getLogType().getValue()){
                     case "1" :{
                         insertRecord(postfixException, data);
@@ -64,6 +70,11 @@ public class IBMConsumer implements MessageListener {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                session.recover();
+            } catch (JMSException ex) {
+                ex.printStackTrace();
+            }
         }
     }
 

@@ -3,6 +3,7 @@ package net.fenvedex.collector.adapter;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.locks.LockSupport;
 
 import javax.jms.JMSException;
 import javax.jms.TextMessage;
@@ -14,7 +15,7 @@ import javax.jms.TextMessage;
 public class IBMProducer implements Runnable{
     private AtomicLong messagesLength = new AtomicLong(0);
     private ConcurrentLinkedDeque<String> messages;
-    private boolean running = true;
+    private volatile boolean running = true;
     private IBMConnection ibmConnection;
 
     public IBMProducer(IBMConnection ibmConnection) {
@@ -35,15 +36,18 @@ public class IBMProducer implements Runnable{
                             messages.wait();
                         }
                     } else {
-                        // A message is removed before sending; if the send throws, it is dropped.
-                        message = messages.remove();
-                        messagesLength.decrementAndGet();
+                        // A message is removed only after it is sent; if the send throws, it stays first.
+                        message = messages.peek();
                         TextMessage jsonMessage = ibmConnection.getJavaMQConnectivity().getSession().createTextMessage(message);
                         ibmConnection.getJavaMQConnectivity().getProducer().send(jsonMessage);
+                        messages.remove();
+                        messagesLength.decrementAndGet();
                     }
                 }
             } catch (Exception e) {
                 System.out.println(e.getMessage());
+                // A second passes before an unsent message is tried again.
+                LockSupport.parkNanos(1000000000L);
             }
         }
     }
