@@ -119,9 +119,9 @@ class LoggerTest {
         javax.jms.Connection plain = new ActiveMQConnectionFactory("tcp://" + Configuration.getProperty("server_address") + ":" + Configuration.getProperty("log_port")).createConnection();
         Session session = plain.createSession(false, Session.AUTO_ACKNOWLEDGE);
         session.createProducer(session.createQueue(Configuration.getProperty("log_queue"))).send(session.createTextMessage(
-                producer.getObjectMapper().writeValueAsString(new Data(RUN, persian, "1405/09/24", "12:00:00", "other_client", "127.0.0.2", LogType.EXCEPTION))));
+                producer.getObjectMapper().writeValueAsString(new Data(RUN, persian + RUN, "1405/09/24", "12:00:00", "other_client", "127.0.0.2", LogType.EXCEPTION))));
         plain.close();
-        assertTrue(eventually("SELECT COUNT(*) FROM " + EXP + " WHERE log_key = ? AND log_value = '" + persian + "'", RUN));
+        assertTrue(eventually("SELECT COUNT(*) FROM " + EXP + " WHERE log_value = ?", persian + RUN));
     }
 
     @Test
