@@ -31,7 +31,6 @@ public class IBMConnection {
         Session session;
         MessageProducer producer;
 
-        final String QUEUE_CONNECTION_SOURCE = queue;
         try {
 
             // Create a connection factory
@@ -51,7 +50,7 @@ public class IBMConnection {
             // With CLIENT_ACKNOWLEDGE, a message counts as consumed only after acknowledge() is
             // called; IBMConsumer calls it after a successful insert.
             session = connection.createSession(false, Session.CLIENT_ACKNOWLEDGE);
-            destination = session.createQueue(QUEUE_CONNECTION_SOURCE);
+            destination = session.createQueue(queue);
             consumer = null;
             producer = null;
             if (!isProducer){
