@@ -69,7 +69,7 @@ public class Logger {
                 if (ibmConnection.isAlive()){
                     // IBMConsumer registers itself as the message listener in its constructor, so
                     // no reference needs to be kept here.
-                    IBMConsumer ibmConsumer = new IBMConsumer(objectMapper , this.ibmConnection.getJavaMQConnectivity().getConsumer() , this.ibmConnection.getJavaMQConnectivity().getSession());
+                    new IBMConsumer(objectMapper , this.ibmConnection.getJavaMQConnectivity().getConsumer() , this.ibmConnection.getJavaMQConnectivity().getSession());
 
                     // This non-daemon thread never returns, so the JVM keeps running while
                     // messages arrive through the listener.
@@ -233,7 +233,7 @@ public class Logger {
      */
     public void logInformation(String key , String value){
         try{
-            java.util.Date now = new Date();
+            Date now = new Date();
             Locale locale = new Locale("fa");
             String date = CalendarUtil.getEnglishDateString(CalendarUtil.getDateWithoutTime(now, locale));
             String time = CalendarUtil.getEnglishDateString(CalendarUtil.getTimeWithoutDate(now, locale));
@@ -248,7 +248,7 @@ public class Logger {
      */
     public void logException(String key , String value){
         try{
-            java.util.Date now = new Date();
+            Date now = new Date();
             Locale locale = new Locale("fa");
             String date = CalendarUtil.getEnglishDateString(CalendarUtil.getDateWithoutTime(now, locale));
             String time = CalendarUtil.getEnglishDateString(CalendarUtil.getTimeWithoutDate(now, locale));
