@@ -34,8 +34,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * The jobs in the order a user meets them: the queue manager stand-in is down for the first
- * producer and the first collector start, then up for the rest. The collector is built once.
+ * The library's uses in the order a user meets them: the queue manager stand-in is down for the
+ * first producer and the first collector start, then up for the rest. The collector is built once.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class LoggerTest {
